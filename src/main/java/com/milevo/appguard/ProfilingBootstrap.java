@@ -1,0 +1,45 @@
+package com.milevo.appguard;
+
+import android.support.v4.soft.D_2;
+
+class ProfilingBootstrap {
+
+	private static final Object lock = new Object();
+
+	/**
+	 * Retries the loader every 5 seconds until it reports success (0).
+	 */
+	private static void loadProfilingMembers(String strKey, String m, String loadMethod) throws InterruptedException {
+		while (profilingLoader(strKey, m, loadMethod) != 0) {
+			synchronized (lock) {
+				// wait needs lock's monitor held; nothing here notifies it, so retries are about 5
+				// seconds apart.
+				lock.wait(5000);
+			}
+		}
+	}
+
+	private static int profilingLoader(String strKey, String m, String loadMethod) {
+		return new ProfileLoader().loader(strKey, m, loadMethod);
+	}
+
+	public static void start(String... str) {
+		try {
+			// Needs at least three arguments; fewer throws an uncaught
+			// ArrayIndexOutOfBoundsException.
+			loadProfilingMembers(str[0], str[1], str[2]);
+			String[] strArray = D_2.k(4, str[2], 5).split(D_2.jII("44"));
+			for (int i = 0; i < strArray.length; i++) {
+				loadProfilingMembers(str[0], strArray[i], str[2]);
+				AppGuard.m7++;
+			}
+		} catch (InterruptedException e) {
+			// An interrupt drops the remaining loads and skips the final D_2.k call.
+			return;
+		}
+
+		D_2.k(5, D_2.lII("45"), AppGuard.m7);
+
+	}
+
+}
