@@ -207,9 +207,11 @@ internal fun bluetoothManager(context: Context): BluetoothManager? = context.get
 internal fun clipboardManager(context: Context): ClipboardManager? = context.getSystemService(ClipboardManager::class.java)
 
 internal fun location(context: Context): Location? {
-    val granted = listOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
-        .any { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
-    return locationManager(context)?.takeIf { granted }?.let { manager ->
+    if (listOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+            .none { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }) {
+        return null
+    }
+    return locationManager(context)?.let { manager ->
         manager.getProviders(true).mapNotNull { manager.getLastKnownLocation(it) }.maxByOrNull { it.time }
     }
 }
