@@ -34,7 +34,9 @@ class ProfilingBootstrap {
 				AppGuard.m7++;
 			}
 		} catch (InterruptedException e) {
-			// An interrupt drops the remaining loads and skips the final D_2.k call.
+			// An interrupt drops the remaining loads and skips the final D_2.k call; the interrupt
+			// flag is set again so that the caller can tell.
+			Thread.currentThread().interrupt();
 			return;
 		}
 

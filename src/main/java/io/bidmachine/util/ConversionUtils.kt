@@ -525,9 +525,7 @@ object ConversionUtils {
 
     @JvmStatic
     fun getMainHandler(): Handler {
-        // A thread with its own Looper gets a handler for that thread. Only threads without a
-        // Looper fall back to the main looper.
-        return Handler(Looper.myLooper() ?: Looper.getMainLooper())
+        return Handler(Looper.getMainLooper())
     }
 
     @JvmStatic

@@ -234,7 +234,7 @@ class ConversionUtilsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY)
         assertFalse(ConversionUtils.isExternalStorageMounted())
         var looper: Looper? = null
-        Thread { looper = ConversionUtils.getMainHandler().looper }.apply { start(); join() }
+        Thread { Looper.prepare(); looper = ConversionUtils.getMainHandler().looper }.apply { start(); join() }
         assertSame(Looper.getMainLooper(), looper)
     }
 
