@@ -147,8 +147,8 @@ object ConversionUtils {
     }
 
     @JvmStatic
-    fun getStringOrDefault(s: String?, defaultValue: String): String {
-        return stringOr(s, defaultValue)
+    fun getStringOrDefault(value: String?, defaultValue: String): String {
+        return stringOr(value, defaultValue)
     }
 
     @JvmStatic
@@ -174,28 +174,28 @@ object ConversionUtils {
     }
 
     @JvmStatic
-    fun parseColorOrNull(s: String?): Int? {
-        return if (s.isNullOrEmpty()) {
+    fun parseColorOrNull(color: String?): Int? {
+        return if (color.isNullOrEmpty()) {
             null
         } else {
             // parseColor throws on unknown formats or names, and the caller gets null instead.
             runCatching {
-                Color.parseColor(s!!)
+                Color.parseColor(color!!)
             }.getOrNull()
         }
     }
 
     // Converts "#RRGGBBAA" into the "#AARRGGBB" form expected by Color.parseColor
     @JvmStatic
-    fun parseHexColor(s: String?): Int? {
+    fun parseHexColor(color: String?): Int? {
         return parseColorOrNull(
-            s?.takeIf { it.isNotEmpty() }?.let {
+            color?.takeIf { it.isNotEmpty() }?.let {
                 // Only a '#' followed by exactly eight digits is reordered, so "#11223344" becomes
                 // "#44112233". Any other string goes to parseColor unchanged.
-                if (s[0] == '#' && s.length == 9) {
-                    "#${s.substring(7, 9)}${s.substring(1, 7)}"
+                if (color[0] == '#' && color.length == 9) {
+                    "#${color.substring(7, 9)}${color.substring(1, 7)}"
                 } else {
-                    s
+                    color
                 }
             }
         )
@@ -217,37 +217,37 @@ object ConversionUtils {
     }
 
     @JvmStatic
-    fun divideRounded(f: Float, i: Int): Int {
-        // This divides i by f. For a non-negative quotient, adding 0.5 before toInt rounds to
-        // nearest: 10 / 3f = 3.33 gives 3, and 10 / 4f = 2.5 gives 3. When f is 0, the Infinity
+    fun divideRounded(divisor: Float, value: Int): Int {
+        // This divides value by divisor. For a non-negative quotient, adding 0.5 before toInt rounds to
+        // nearest: 10 / 3f = 3.33 gives 3, and 10 / 4f = 2.5 gives 3. When divisor is 0, the Infinity
         // result converts to Int.MAX_VALUE.
-        return (i / f + 0.5f).toInt()
+        return (value / divisor + 0.5f).toInt()
     }
 
     @JvmStatic
-    fun divideRoundedFloat(f: Float, f1: Float): Int {
-        // f1 is truncated toward zero before dividing, so 10.9f is used as 10.
-        return divideRounded(f, f1.toInt())
+    fun divideRoundedFloat(divisor: Float, value: Float): Int {
+        // value is truncated toward zero before dividing, so 10.9f is used as 10.
+        return divideRounded(divisor, value.toInt())
     }
 
     @JvmStatic
-    fun pxToDp(context: Context, f: Float): Int {
-        return pxToDpValue(context, f)
+    fun pxToDp(context: Context, px: Float): Int {
+        return pxToDpValue(context, px)
     }
 
     @JvmStatic
-    fun dpToPx(context: Context, f: Float): Int {
-        return dpToPixels(context, f)
+    fun dpToPx(context: Context, dp: Float): Int {
+        return dpToPixels(context, dp)
     }
 
     @JvmStatic
-    fun spToPx(context: Context, f: Float): Int {
-        return spToPixels(context, f)
+    fun spToPx(context: Context, sp: Float): Int {
+        return spToPixels(context, sp)
     }
 
     @JvmStatic
-    fun getDimensionSize(context: Context, i: Int): Int {
-        return dimensionSize(context, i)
+    fun getDimensionSize(context: Context, dimenRes: Int): Int {
+        return dimensionSize(context, dimenRes)
     }
 
     @JvmStatic
@@ -332,8 +332,8 @@ object ConversionUtils {
     }
 
     @JvmStatic
-    fun isAppInstalled(context: Context, s: String?): Boolean {
-        return isPackageInstalled(context, s)
+    fun isAppInstalled(context: Context, packageName: String?): Boolean {
+        return isPackageInstalled(context, packageName)
     }
 
     // Share of mainRect that is not covered by coverRect
@@ -381,8 +381,8 @@ object ConversionUtils {
     }
 
     @JvmStatic
-    fun flushQuietly(f: Flushable?) {
-        return flushSilently(f)
+    fun flushQuietly(flushable: Flushable?) {
+        return flushSilently(flushable)
     }
 
     @JvmStatic
@@ -411,22 +411,22 @@ object ConversionUtils {
     }
 
     @JvmStatic
-    fun decodeUrl(s: String?): String? {
-        if (s.isNullOrEmpty()) {
+    fun decodeUrl(url: String?): String? {
+        if (url.isNullOrEmpty()) {
             return null
         }
 
-        var result = s
+        var result = url
         // A string that already parses as a URL is returned without decoding. Other strings are
         // decoded, which also turns '+' into a space. A malformed escape such as "%zz" leaves the
         // input unchanged.
-        if (!isValidUrl(s)) {
+        if (!isValidUrl(url)) {
             try {
-                result = URLDecoder.decode(s, "UTF-8")
+                result = URLDecoder.decode(url, "UTF-8")
             } catch (ignored: UnsupportedEncodingException) {
-                result = s
+                result = url
             } catch (ignored: IllegalArgumentException) {
-                result = s
+                result = url
             }
         }
 
@@ -434,10 +434,10 @@ object ConversionUtils {
     }
 
     @JvmStatic
-    fun parseUri(s: String?): Uri? {
+    fun parseUri(uri: String?): Uri? {
         return runCatching {
             // Uri.parse failures become null, as do null or empty input.
-            decodeUrl(s)?.let { Uri.parse(it) }
+            decodeUrl(uri)?.let { Uri.parse(it) }
         }.getOrNull()
     }
 
@@ -495,15 +495,15 @@ object ConversionUtils {
     }
 
     @JvmStatic
-    fun isValidUrl(s: String?): Boolean {
-        if (s.isNullOrEmpty()) {
+    fun isValidUrl(url: String?): Boolean {
+        if (url.isNullOrEmpty()) {
             return false
         }
 
         return runCatching {
             // This only checks that java.net.URL accepts the string, which requires a known
             // protocol. A bare "host/path" without a scheme is false.
-            URL(s)
+            URL(url)
             true
         }.getOrDefault(false)
     }
