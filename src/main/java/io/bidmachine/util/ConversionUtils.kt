@@ -180,7 +180,7 @@ object ConversionUtils {
         } else {
             // parseColor throws on unknown formats or names, and the caller gets null instead.
             runCatching {
-                Color.parseColor(color!!)
+                Color.parseColor(color)
             }.getOrNull()
         }
     }
@@ -382,7 +382,7 @@ object ConversionUtils {
 
     @JvmStatic
     fun flushQuietly(flushable: Flushable?) {
-        return flushSilently(flushable)
+        flushSilently(flushable)
     }
 
     @JvmStatic
@@ -444,7 +444,7 @@ object ConversionUtils {
     @JvmStatic
     fun isExternalStorageMounted(): Boolean {
         // Only the exact "mounted" state counts, so read-only media returns false.
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+        return Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()
     }
 
     @JvmStatic
