@@ -9,8 +9,8 @@ class ProfilingBootstrap {
 	/**
 	 * Retries the loader every 5 seconds until it reports success (0).
 	 */
-	private static void loadProfilingMembers(String strKey, String m, String loadMethod) throws InterruptedException {
-		while (profilingLoader(strKey, m, loadMethod) != 0) {
+	private static void loadProfilingMembers(String strKey, String member, String loadMethod) throws InterruptedException {
+		while (profilingLoader(strKey, member, loadMethod) != 0) {
 			synchronized (lock) {
 				// wait needs lock's monitor held; nothing here notifies it, so retries are about 5
 				// seconds apart.
@@ -19,18 +19,18 @@ class ProfilingBootstrap {
 		}
 	}
 
-	private static int profilingLoader(String strKey, String m, String loadMethod) {
-		return new ProfileLoader().loader(strKey, m, loadMethod);
+	private static int profilingLoader(String strKey, String member, String loadMethod) {
+		return new ProfileLoader().loader(strKey, member, loadMethod);
 	}
 
-	public static void start(String... str) {
+	public static void start(String... args) {
 		try {
 			// Needs at least three arguments; fewer throws an uncaught
 			// ArrayIndexOutOfBoundsException.
-			loadProfilingMembers(str[0], str[1], str[2]);
-			String[] strArray = D_2.k(4, str[2], 5).split(D_2.jII("44"));
-			for (int i = 0; i < strArray.length; i++) {
-				loadProfilingMembers(str[0], strArray[i], str[2]);
+			loadProfilingMembers(args[0], args[1], args[2]);
+			String[] members = D_2.k(4, args[2], 5).split(D_2.jII("44"));
+			for (int i = 0; i < members.length; i++) {
+				loadProfilingMembers(args[0], members[i], args[2]);
 				AppGuard.m7++;
 			}
 		} catch (InterruptedException e) {
