@@ -116,8 +116,8 @@ internal fun readAsset(assetManager: AssetManager, fileName: String): String? {
     }.getOrNull()
 }
 
-internal fun stringOr(s: String?, defaultValue: String): String {
-    return if (s.isNullOrEmpty()) defaultValue else s
+internal fun stringOr(value: String?, defaultValue: String): String {
+    return if (value.isNullOrEmpty()) defaultValue else value
 }
 
 internal fun toStringValue(value: Any): String {
@@ -222,9 +222,9 @@ internal fun isPackageInstalled(context: Context, packageName: String?): Boolean
     }.isSuccess
 }
 
-internal fun flushSilently(f: Flushable?) {
+internal fun flushSilently(flushable: Flushable?) {
     try {
-        f?.flush()
+        flushable?.flush()
     } catch (ignored: IOException) {
     }
 }
